@@ -1,13 +1,17 @@
 package com.i2c.pool.connection.hsm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.i2c.api.hsm.HSMConnection;
 import com.i2c.api.hsm.HSMServer;
 import com.i2c.utils.emailing.I2cEmailer;
+import com.i2c.utils.logging.I2cLogger;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -20,7 +24,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,5 +123,127 @@ public class HSMPoolTest {
             System.clearProperty("mail.to");
             smtp.stop();
         }
+    }
+
+    @Test
+    public void rejectsOrAdjustsTheSettingsOfAnIniFile() throws Exception {
+        String[][] rejected = {{HSMConf.MAX_POOL_SIZE}, {"hsm_port=-1"}, {"auto_reinit_interval=0"},
+            {"max_pool_size=0"}, {"init_pool_size=0", "inc_pool_size=0"}};
+        for (String[] changes : rejected) {
+            String conf = this.ini(changes);
+            assertThrows(String.join(",", changes), Exception.class, () -> new HSMPool(this.logFile_, conf));
+        }
+
+        HSMPool pool = new HSMPool(this.logFile_, this.ini("init_pool_size=7", "max_pool_size=5"));
+        assertEquals(5, pool.getHSMConfiguration().initPoolSize);
+        assertEquals(5, pool.countFree());
+
+        pool = new HSMPool(this.logFile_, this.ini("inc_pool_size=-2"));
+        assertEquals(0, pool.getHSMConfiguration().incPoolSize);
+    }
+
+    @Test
+    public void opensTheInitialConnectionsOfAPoolFromValues() throws Exception {
+        int port = this.hsm_.getPort();
+        HSMPool pool = new HSMPool(this.logFile_, "hsm-1", "127.0.0.1", port, 3, 1, 5, 2, false, 5, false);
+        assertEquals(3, pool.countFree());
+        assertThrows(Exception.class,
+                () -> new HSMPool(this.logFile_, "hsm-1", "127.0.0.1", port, 0, 0, 5, 2, false, 5, false));
+
+        assertFalse(pool.initPool("hsm-1", "127.0.0.1", port, 2, 1, 0, 2, false, 5, false));
+        assertTrue(pool.initPool("hsm-1", "127.0.0.1", port, 2, 1, 5, 2, false, 5, false));
+        assertEquals(2, pool.countFree());
+    }
+
+    @Test
+    public void lazyPoolConnectsOnDemandOneAtATime() throws Exception {
+        HSMPool pool = new HSMPool(this.logFile_, "hsm-1", "127.0.0.1", this.hsm_.getPort(), 3, 2, false, 5, false);
+        assertFalse("no connection is opened", new File(this.logFile_).exists());
+
+        for (int busy = 1; busy <= 3; busy++) {
+            assertNotNull(pool.getConnection());
+            assertCounts(pool, 0, busy, 3 - busy);
+        }
+        assertNull(pool.getConnection());
+    }
+
+    @Test
+    public void lendsGrowsAndTakesBackConnections() throws Exception {
+        HSMPool pool = new HSMPool(this.logFile_, "hsm-1", "127.0.0.1", this.hsm_.getPort(), 2, 2, 5, 2, false, 5, false);
+        HSMConnection first = pool.getConnection();
+        assertNotNull(pool.getConnection());
+        assertCounts(pool, 0, 2, 3);
+
+        assertNotNull(pool.getConnection());
+        assertCounts(pool, 1, 3, 1);
+
+        assertNotNull(pool.getConnection());
+        assertNotNull(pool.getConnection());
+        assertCounts(pool, 0, 5, 0);
+        assertNull(pool.getConnection());
+
+        assertTrue(pool.releaseConnection(first));
+        assertCounts(pool, 1, 4, 0);
+
+        pool.releaseAllConnection();
+        assertCounts(pool, 0, 0, 5);
+    }
+
+    @Test
+    public void marksTheHSMFaultyWhenItHasGoneAway() throws Exception {
+        List<String> severe = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == I2cLogger.SEVERE) {
+                    severe.add(record.getMessage());
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        I2cLogger.logger.addHandler(handler);
+        try {
+            HSMPool pool = this.faultyPool();
+            assertTrue(pool.getHSMConfiguration().hsmFaulty);
+            assertEquals(0, pool.countFree());
+            assertEquals(2, severe.stream().filter(m -> m.startsWith("java.net.ConnectException")).count());
+        } finally {
+            I2cLogger.logger.removeHandler(handler);
+        }
+        String conf = this.ini();
+        assertThrows(Exception.class, () -> new HSMPool(this.logFile_, conf));
+    }
+
+    @Test
+    public void reInitializesWhenTheHSMIsBack() throws Exception {
+        HSMPool pool = this.faultyPool();
+        assertEquals(0, pool.reInitialize(1));
+        assertTrue(pool.getHSMConfiguration().hsmFaulty);
+
+        this.hsm_ = new HSMServer(pool.getHSMConfiguration().hsmPort);
+        this.hsm_.start();
+        assertEquals(2, pool.reInitialize(2));
+        assertFalse(pool.getHSMConfiguration().hsmFaulty);
+        assertNotNull(pool.getConnection().doEncrypt("data"));
+    }
+
+    /**
+     * Lends the only connection of a pool that tries twice to verify a faulty HSM, stops the HSM
+     * and asks for one more connection, which the pool can't make.
+     */
+    private HSMPool faultyPool() throws Exception {
+        HSMPool pool = new HSMPool(this.logFile_, "hsm-1", "127.0.0.1", this.hsm_.getPort(), 1, 1, 3, 2, false, 5, false);
+        assertNotNull(pool.getConnection());
+        this.hsm_.close();
+        assertNull(pool.getConnection());
+        return pool;
+    }
+
+    private static void assertCounts(HSMPool pool, int free, int busy, int available) {
+        assertEquals("free", free, pool.countFree());
+        assertEquals("busy", busy, pool.countBusy());
+        assertEquals("available", available, pool.countAvailable());
     }
 }
