@@ -96,25 +96,28 @@ public class HSMConf {
         if (confFile.isFile() && confFile.exists()) {
 
             InputStream is = new FileInputStream(confPath);
+            try {
 
-            Properties prop = new Properties();
+                Properties prop = new Properties();
 
-            prop.load(is);
+                prop.load(is);
 
-            // Recorded before parsing, so the path is kept even when parsing or validation fails.
-            confPath_ = confPath;
+                // Recorded before parsing, so the path is kept even when parsing or validation fails.
+                confPath_ = confPath;
 
-            loaded = this.parseConf(prop);
+                loaded = this.parseConf(prop);
 
-            // Validation runs only after a successful parse, because it may adjust the parsed
-            // sizes.
-            if(loaded)
-                loaded = this.validateConf();
+                // Validation runs only after a successful parse, because it may adjust the parsed
+                // sizes.
+                if(loaded)
+                    loaded = this.validateConf();
 
-            prop.clear();
-            is.close();
+                prop.clear();
 
-            prop = null;
+                prop = null;
+            } finally {
+                is.close();
+            }
             is = null;
 
         } else {
@@ -213,7 +216,7 @@ public class HSMConf {
             hsmFaulty = false;
         }
         else
-            hsmFaulty = temp_value.trim().equals("0");
+            hsmFaulty = !temp_value.trim().equals("0");
 
         return true;
     }

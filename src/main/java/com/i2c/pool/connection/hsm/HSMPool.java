@@ -395,7 +395,7 @@ public class HSMPool {
      * @param hsmConn HSM Connection object which was sent from the pool.
      * @return boolean value reflecting success or failure.
      */
-    public boolean releaseConnection(HSMConnection hsmConn) {
+    public synchronized boolean releaseConnection(HSMConnection hsmConn) {
         return this.doFree(hsmConn);
     }
 
@@ -403,7 +403,7 @@ public class HSMPool {
      * Release all the connections means to assume all connections as free by removing
      * all its reference.
      */
-    public void releaseAllConnection() {
+    public synchronized void releaseAllConnection() {
     	// Only the references are dropped. Nothing is disconnected here, and afterwards
     	// countAvailable reports the full maximum again.
     	this.busyConn_.removeAllElements();
@@ -414,7 +414,7 @@ public class HSMPool {
      * It will re-initialize the pool again if it was not done before. 
      * @return Number of connections been made in the pool, or 0 on failure.
      */
-    public int reInitialize(int initSize) {
+    public synchronized int reInitialize(int initSize) {
     	try {
             I2cLogger.logger.log(I2cLogger.INFO, "----Trying to re-initialize the pool----");
             
@@ -521,7 +521,7 @@ public class HSMPool {
 	 * @param count Number of connections to make.
 	 * @return Number of connections made, or 0 if the HSM is found faulty.
 	 */
-	public int generateConnection(int count)	{
+	public synchronized int generateConnection(int count)	{
 		// freeConn_ is still null when a file-configured pool stopped before initConnection built
 		// the free list, for example when the HSM was marked faulty at start-up.
 		if (this.freeConn_ == null)	{
@@ -539,6 +539,7 @@ public class HSMPool {
 	            // A connection counts only if a dummy encryption returns a result. A null result
 	            // goes through the same faulty check as a failed connection.
 	            if (hsmConn.doEncrypt("FM007") == null)	{
+	            	hsmConn.disconnect();
 	            	/* Control will go in the catch block and the same procedure 
 	            	 * will be followed as come in exception there. */
 	            	throw new Exception("HSM couldn't pass the dummy encryption and seems to be faulty."); 
@@ -600,6 +601,7 @@ public class HSMPool {
 	            
 	            HSMConnection hsmConn = new HSMConnection(hsmIp, hsmPort, this.logFilePath_);
 	            if (hsmConn.doEncrypt("FM007") == null)	{
+	            	hsmConn.disconnect();
 	            	throw new Exception("HSM couldn't pass the dummy encryption and seems to be faulty."); 
 	            }
 	            
@@ -735,8 +737,8 @@ public class HSMPool {
 			return false;
 		}
 
-		this.freeConn_.addElement(hsmConn);
 		if (this.busyConn_.remove(hsmConn))	{
+			this.freeConn_.addElement(hsmConn);
 	        I2cLogger.logger.log(I2cLogger.INFO, 
 				"Busy connection is free now.");
 			return true;
@@ -745,7 +747,7 @@ public class HSMPool {
 		String msg = "------>Busy connection cannot be free. Please investigate why.";
         I2cLogger.logger.log(I2cLogger.SEVERE, msg);	
         I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, msg);
-		return true;
+		return false;
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class HSMPoolTest {
     @Test
     public void rejectsOrAdjustsTheSettingsOfAnIniFile() throws Exception {
         String[][] rejected = {{HSMConf.MAX_POOL_SIZE}, {"hsm_port=-1"}, {"auto_reinit_interval=0"},
-            {"max_pool_size=0"}, {"init_pool_size=0", "inc_pool_size=0"}};
+            {"max_pool_size=0"}, {"init_pool_size=0", "inc_pool_size=0"}, {"hsm_faulty_status=1"}};
         for (String[] changes : rejected) {
             String conf = this.ini(changes);
             assertThrows(String.join(",", changes), Exception.class, () -> new HSMPool(this.logFile_, conf));
@@ -183,6 +183,8 @@ public class HSMPoolTest {
         assertNull(pool.getConnection());
 
         assertTrue(pool.releaseConnection(first));
+        assertCounts(pool, 1, 4, 0);
+        assertFalse("released twice", pool.releaseConnection(first));
         assertCounts(pool, 1, 4, 0);
 
         pool.releaseAllConnection();
