@@ -73,8 +73,17 @@ public class HSMServer extends Thread implements Closeable {
         }
     }
 
+    /**
+     * Returns once the port is no longer listening, so a connection made after it fails.
+     */
     public void close() throws IOException {
         this.serverSocket_.close();
+        try {
+            // the socket is only released when the thread blocked in accept() wakes up
+            this.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket client : this.clients_) {
             client.close();
         }
