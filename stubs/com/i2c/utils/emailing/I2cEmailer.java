@@ -16,7 +16,7 @@ import jakarta.mail.internet.MimeMessage;
 public class I2cEmailer {
 
     /** The shared instance that the pool sends its problems through. */
-    public static final I2cEmailer a = new I2cEmailer();
+    public static final I2cEmailer emailer = new I2cEmailer();
 
     public final String INFO_SUBJECT = "HSM Pool: Information";
     public final String WARNING_SUBJECT = "HSM Pool: Warning";

@@ -56,13 +56,13 @@ public class HSMConf {
         
         this.hsmAlias = hsmAlias;
         if(hsmAlias == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, getMessage(HSM_ALIAS, WARNING));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.WARNING_SUBJECT, getMessage(HSM_ALIAS, WARNING));
         }
        
         this.hsmIp = hsmIp;
         this.hsmPort = hsmPort;
         if(hsmPort < 0){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, HSM_PORT+" is set as negative");
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, HSM_PORT+" is set as negative");
             return false;
         }
         
@@ -73,7 +73,7 @@ public class HSMConf {
         this.autoReinit = autoReinit;
         this.reInitInterval = reInitInterval;
         if(reInitInterval <= 0){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, RE_INIT_TIME+" is set either as zero or -ve.");
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, RE_INIT_TIME+" is set either as zero or -ve.");
             return false;
         }
 
@@ -123,7 +123,7 @@ public class HSMConf {
         } else {
             String msg = new StringBuilder("Configuration file '").append(confFile.getAbsolutePath()).append("' does not exist.").toString();
             I2cLogger.logger.log(I2cLogger.INFO, msg);
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
             return false;
         }
         return loaded;
@@ -139,59 +139,59 @@ public class HSMConf {
 
         hsmAlias = prop.getProperty(HSM_ALIAS);
         if(hsmAlias == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, getMessage(HSM_ALIAS, WARNING));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.WARNING_SUBJECT, getMessage(HSM_ALIAS, WARNING));
         }
 
         hsmIp = prop.getProperty(HSM_IP);
         if(hsmIp == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(HSM_IP, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(HSM_IP, ERROR));
             return false;
         }
 
         temp_value = prop.getProperty(HSM_PORT);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(HSM_PORT, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(HSM_PORT, ERROR));
             return false;
         }
         // A non-numeric value throws NumberFormatException out of loadConf instead of returning
         // false. The same holds for each parseInt below.
         hsmPort = Integer.parseInt(temp_value);
         if(hsmPort < 0){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, HSM_PORT+" is set as negative");
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, HSM_PORT+" is set as negative");
             return false;
         }
 
         temp_value = prop.getProperty(INITIAL_POOL_SIZE);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(INITIAL_POOL_SIZE, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(INITIAL_POOL_SIZE, ERROR));
             return false;
         }
         initPoolSize = Integer.parseInt(temp_value);
         
         temp_value = prop.getProperty(INC_POOL_SIZE);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(INC_POOL_SIZE, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(INC_POOL_SIZE, ERROR));
             return false;
         }
         incPoolSize = Integer.parseInt(temp_value);
         
         temp_value = prop.getProperty(MAX_POOL_SIZE);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(MAX_POOL_SIZE, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(MAX_POOL_SIZE, ERROR));
             return false;
         }
         maxPoolSize = Integer.parseInt(temp_value);
 
         temp_value = prop.getProperty(MAX_FAULTY_TRIES);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(MAX_FAULTY_TRIES, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(MAX_FAULTY_TRIES, ERROR));
             return false;
         }
         maxRetryToMarkFaulty = Integer.parseInt(temp_value);
 
         temp_value = prop.getProperty(AUTO_REINIT);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(AUTO_REINIT, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(AUTO_REINIT, ERROR));
             return false;
         }
         // Only "0", after trimming, disables auto reinit. Any other text, empty included, enables
@@ -200,19 +200,19 @@ public class HSMConf {
 
         temp_value = prop.getProperty(RE_INIT_TIME);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(RE_INIT_TIME, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(RE_INIT_TIME, ERROR));
             return false;
         }
         reInitInterval = Integer.parseInt(temp_value);
         if(reInitInterval <= 0){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, RE_INIT_TIME+" is set either as zero or -ve.");
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, RE_INIT_TIME+" is set either as zero or -ve.");
             return false;
         }
 
         // a missing status key is reported but does not fail the load
         temp_value = prop.getProperty(HSM_STATUS);
         if(temp_value == null){
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, getMessage(HSM_STATUS, ERROR));
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, getMessage(HSM_STATUS, ERROR));
             hsmFaulty = false;
         }
         else
@@ -230,7 +230,7 @@ public class HSMConf {
         if(maxPoolSize <= 0){
             String message = "Maximum pool size is configured either as zero or -ve. So pool cannot be used.";
             I2cLogger.logger.log(I2cLogger.SEVERE, message);
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, message);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, message);
             return false;
         }
 
@@ -244,7 +244,7 @@ public class HSMConf {
                         .toString();
             initPoolSize = maxPoolSize;
             I2cLogger.logger.log(I2cLogger.WARNING, message);
-            I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, message);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.WARNING_SUBJECT, message);
         }
         else if(initPoolSize <= 0 && incPoolSize <= 0){
             String message =
@@ -252,7 +252,7 @@ public class HSMConf {
                         .append("So poolset cannot be used.")
                         .toString();
             I2cLogger.logger.log(I2cLogger.SEVERE, message);
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, message);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, message);
             return false;
         }
         else if(incPoolSize <= 0){
@@ -263,7 +263,7 @@ public class HSMConf {
             // A negative increment is normalized to 0, so the pool stays at its initial size.
             incPoolSize = 0;
             I2cLogger.logger.log(I2cLogger.WARNING, message);
-            I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, message);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, message);
         }
         else if(initPoolSize <= 0){
             String message =
@@ -272,7 +272,7 @@ public class HSMConf {
                         .toString();
             initPoolSize = 0;
             I2cLogger.logger.log(I2cLogger.WARNING, message);
-            I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, message);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.WARNING_SUBJECT, message);
         }
 
         return true;

@@ -116,7 +116,7 @@ public class HSMPool {
 		// so no half-filled pool reaches the caller. Port 0 passes; only negative values are
 		// rejected.
 		if (this.hsmConf_.hsmPort < 0) {
-			I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, 
+			I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, 
 				"Port is passed as negative.\nNegative value for HSM port is not allowed");
 			throw new Exception("Negative value for HSM port is not allowed");
 		}
@@ -131,7 +131,7 @@ public class HSMPool {
 				+ " So pool cannot be used.";
 			
 			I2cLogger.logger.log(I2cLogger.SEVERE, msg);
-			I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+			I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
 			throw new Exception(msg);
 		}
 		this.hsmConf_.maxRetryToMarkFaulty = maxRetryToMarkFaulty;
@@ -140,7 +140,7 @@ public class HSMPool {
 		// Checked even when autoReinit is false. reInitialize rebuilds a pool through this
 		// constructor, so a non-positive interval makes every re-initialization fail.
 		if (this.hsmConf_.reInitInterval <= 0) {
-			I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, 
+			I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, 
 				"Reinit interval can neither be zero nor be -ve.");
 				throw new Exception("Reinit interval can neither be zero nor be -ve.");
 		}	
@@ -380,7 +380,7 @@ public class HSMPool {
     				+ " says that more connections can be made to increase the pool."
     				+ " Please investigate it.";
                 I2cLogger.logger.log(I2cLogger.SEVERE, msg);	
-                I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+                I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
         	}
         }
         
@@ -445,7 +445,7 @@ public class HSMPool {
                 	+ "HSM IP '" + this.hsmConf_.hsmIp + "' Port '" 
 					+ this.hsmConf_.hsmPort + "'";
 				I2cLogger.logger.log(I2cLogger.SEVERE, msg);
-				I2cEmailer.a.sendEmail(I2cEmailer.a.INFO_SUBJECT, msg);
+				I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.INFO_SUBJECT, msg);
                 return initDone;
             }
             else	{
@@ -460,7 +460,7 @@ public class HSMPool {
             	+ "HSM IP '" + this.hsmConf_.hsmIp + "' Port '" 
 				+ this.hsmConf_.hsmPort + "'";
 			I2cLogger.logger.log(I2cLogger.SEVERE, msg);
-			I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+			I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
     	}
     	
     	// Zero means an exception or a faulty HSM. The faulty flag stays as it was, so
@@ -568,7 +568,7 @@ public class HSMPool {
 						+ "passed. \nPlease investigate why this problem occured. This "
 						+ "might be due to network problem but please ensure.";
 					I2cLogger.logger.log(I2cLogger.SEVERE, msg);	
-					I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+					I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
 					// Repeats the same slot, so the loop ends only when every requested connection
 					// is made or the HSM is marked faulty.
 					i--;
@@ -618,7 +618,7 @@ public class HSMPool {
 		String msg = "Following HSM is marked as faulty:\n" 
             + "\tHSM IP: " + hsmIp + "\n\tHSM Port: " + hsmPort;
         I2cLogger.logger.log(I2cLogger.SEVERE, msg);
-        I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+        I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
 
 		return true;
 	}
@@ -645,7 +645,7 @@ public class HSMPool {
                 + "\tConfiguration file: " + this.hsmConf_.getConfPath() + "\n"
                 + "So it is ignored from HSMService initialization.";
             I2cLogger.logger.log(I2cLogger.INFO, msg);
-            I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, msg);
+            I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.WARNING_SUBJECT, msg);
 			return false;
 		}
 
@@ -680,7 +680,7 @@ public class HSMPool {
 						+ "passed. \nPlease investigate why this problem occured. This "
 						+ "might be due to network problem but please ensure.";
 					I2cLogger.logger.log(I2cLogger.SEVERE, msg);	
-					I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+					I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
 					// Same rule as in generateConnection: the slot is retried until it is filled
 					// or the HSM is marked faulty.
 					i--;				}
@@ -746,7 +746,7 @@ public class HSMPool {
 		
 		String msg = "------>Busy connection cannot be free. Please investigate why.";
         I2cLogger.logger.log(I2cLogger.SEVERE, msg);	
-        I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, msg);
+        I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.WARNING_SUBJECT, msg);
 		return false;
 	}
 
@@ -764,7 +764,7 @@ public class HSMPool {
 	        String msg = "Faulty HSM '" + this.hsmConf_.hsmIp + "' Port '" 
 				+ this.hsmConf_.hsmPort + "' was requested to increase the pool.";
 	        I2cLogger.logger.log(I2cLogger.SEVERE, msg);	
-	        I2cEmailer.a.sendEmail(I2cEmailer.a.WARNING_SUBJECT, msg);
+	        I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.WARNING_SUBJECT, msg);
 			return false;
 		}
 		
@@ -807,7 +807,7 @@ public class HSMPool {
 						+ "passed. \nPlease investigate why this problem occured. This "
 						+ "might be due to network problem but please ensure.";
 					I2cLogger.logger.log(I2cLogger.SEVERE, msg);	
-					I2cEmailer.a.sendEmail(I2cEmailer.a.ERROR_SUBJECT, msg);
+					I2cEmailer.emailer.sendEmail(I2cEmailer.emailer.ERROR_SUBJECT, msg);
 					i--;
 				}
 			}

@@ -114,7 +114,7 @@ public class HSMPoolTest {
 
             assertTrue(smtp.waitForIncomingEmail(5000, 1));
             MimeMessage mail = smtp.getReceivedMessages()[0];
-            assertEquals(I2cEmailer.a.ERROR_SUBJECT, mail.getSubject());
+            assertEquals(I2cEmailer.emailer.ERROR_SUBJECT, mail.getSubject());
             assertEquals("ERROR: Key 'hsm_ip' is not defined.", GreenMailUtil.getBody(mail).trim());
         } finally {
             System.clearProperty("mail.smtp.host");
