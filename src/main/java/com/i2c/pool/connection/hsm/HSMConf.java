@@ -282,7 +282,7 @@ public class HSMConf {
      * For example, key hsm_ip with ERROR gives "ERROR: Key 'hsm_ip' is not defined."
      */
     private String getMessage(String key, String level){
-        return new StringBuilder(String.valueOf(level)).append("Key '").append(key)
+        return new StringBuilder(level).append("Key '").append(key)
                 .append("' is not defined.").toString();
     }
 }

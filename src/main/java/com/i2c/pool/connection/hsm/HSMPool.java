@@ -421,8 +421,7 @@ public class HSMPool {
             // This pool is never used. Its constructor only validates the stored port, maximum
             // size and interval, and it throws on a bad value, which lands in the catch below. It
             // opens no connection and starts no thread.
-            @SuppressWarnings("unused")
-			HSMPool test = new HSMPool(
+            new HSMPool(
             		this.logFilePath_,
             		this.hsmConf_.hsmAlias, 
             		this.hsmConf_.hsmIp, 
@@ -432,7 +431,6 @@ public class HSMPool {
 					this.hsmConf_.autoReinit,
 					this.hsmConf_.reInitInterval,
 					false);
-            test = null;
             
             // New connections are added to the current free list, which is not cleared first.
             int initDone = this.generateConnection(initSize);
@@ -610,8 +608,8 @@ public class HSMPool {
 	            hsmConn = null;
 	            return false;
 			}
-	        catch (Exception e2) {
-	        	I2cLogger.logger.log(I2cLogger.SEVERE, e2.toString());
+	        catch (Exception e) {
+	        	I2cLogger.logger.log(I2cLogger.SEVERE, e.toString());
 			}
 		}
 

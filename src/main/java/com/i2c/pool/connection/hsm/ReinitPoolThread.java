@@ -13,11 +13,11 @@ public class ReinitPoolThread extends Thread {
 	private int sleepTime_;
 	private int sleepTimeInMinutes_;
 	
-	public ReinitPoolThread(HSMPool hsmPool, int sleepTime)	{
+	public ReinitPoolThread(HSMPool hsmPool, int sleepTimeInMinutes)	{
         I2cLogger.logger.log(I2cLogger.FINE, "------> Thread to re-initialize the pool");
         
         this.hsmPool_ = hsmPool;
-        this.sleepTimeInMinutes_ = sleepTime;
+        this.sleepTimeInMinutes_ = sleepTimeInMinutes;
         // Converts minutes to the milliseconds that sleep() takes, e.g. 5 gives 300000. The int
         // product holds up to 35791 minutes.
         this.sleepTime_ = this.sleepTimeInMinutes_ * 60 * 1000;
